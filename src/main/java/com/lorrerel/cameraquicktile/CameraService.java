@@ -259,13 +259,8 @@ class CameraService {
             }
 
             // Handle background stuff
+            // Not joined: this runs on that thread, which ends once this runnable returns.
             backgroundThread.quitSafely();
-
-            try {
-                backgroundThread.join();
-            } catch (InterruptedException e) {
-                Log.e("CameraService", "Background worker thread was interrupted while joined", e);
-            }
 
             if(imageReader != null) {
                 imageReader.close();
@@ -291,7 +286,8 @@ class CameraService {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             // Create share button
-            PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent,
+            PendingIntent sharePendingIntent = PendingIntent.getActivity(context,
+                    useBackCamera ? R.id.notification : R.id.notification_selfie, shareIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             Notification.Action.Builder shareAction = new Notification.Action.Builder(null,
                     context.getResources().getString(R.string.notification_image_share_action),
