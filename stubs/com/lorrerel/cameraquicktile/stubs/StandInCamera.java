@@ -105,7 +105,7 @@ public final class StandInCamera {
         return lastJpeg;
     }
 
-    static byte[] encodeJpeg(int width, int height) {
+    private static byte[] encodeJpeg(int width, int height) {
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

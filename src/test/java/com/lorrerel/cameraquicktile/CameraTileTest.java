@@ -91,7 +91,7 @@ public class CameraTileTest {
         Intent view = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, resolver.getInsertStatements().get(0).getUri());
-        assertNotNull(view.getData());
+        assertTrue(view.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
         assertEquals(app.getString(R.string.notification_image_share_action), notification.actions[0].title);
         assertEquals(app.getString(R.string.notification_image_delete_action), notification.actions[1].title);
         assertReleased();
@@ -140,10 +140,7 @@ public class CameraTileTest {
 
     @Test
     public void shareTargetChosenClearsThatNotificationOnly() throws Exception {
-        StandInCamera.setFocusStates(FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED,
-                FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED);
-        capture(PhotoTileService.class);
-        capture(SelfieTileService.class);
+        captureBoth();
 
         share(R.id.notification);
         assertNull(notifications.getNotification(R.id.notification));
@@ -154,10 +151,7 @@ public class CameraTileTest {
 
     @Test
     public void deleteActionClearsThatNotificationAndDeletesItsRow() throws Exception {
-        StandInCamera.setFocusStates(FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED,
-                FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED);
-        capture(PhotoTileService.class);
-        capture(SelfieTileService.class);
+        captureBoth();
         Uri photoUri = rowOf(R.id.notification);
         Uri selfieUri = rowOf(R.id.notification_selfie);
 
@@ -182,6 +176,13 @@ public class CameraTileTest {
         worker.join(10_000);
         assertFalse("the capture thread is still running", worker.isAlive());
         return service;
+    }
+
+    private void captureBoth() throws InterruptedException {
+        StandInCamera.setFocusStates(FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED,
+                FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED);
+        capture(PhotoTileService.class);
+        capture(SelfieTileService.class);
     }
 
     private void assertSaved(String prefix, int width, int height) throws Exception {
