@@ -84,6 +84,13 @@ public class CameraTileRunner {
     public static Thread tap(TileService service) {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         service.onClick();
+        // The capture thread idles until the camera opens, so it is found before that.
+        Thread worker = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().equals("background")) {
+                worker = thread;
+            }
+        }
 
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         List<View> views = windows.getViews();
@@ -95,12 +102,7 @@ public class CameraTileRunner {
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1, 1);
         }
 
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.getName().equals("background")) {
-                return thread;
-            }
-        }
-        return null;
+        return worker;
     }
 
     private static void report(TileService service, int notificationId) {
