@@ -1,8 +1,9 @@
 /*
  * Stand-in for the camera device, which the test host lacks. Robolectric's camera2 shadows already
  * list cameras, open them and configure sessions; these shadows add only what they leave out:
- * completed results for the repeating preview request, with the autofocus states a caller chooses,
- * and, for a still capture, a real JPEG at the ImageReader's size delivered through that reader.
+ * completed results for the repeating preview request, with the autofocus states a caller chooses
+ * and, as on a device, frames already in flight still completing after stopRepeating; and, for a
+ * still capture, a real JPEG at the ImageReader's size delivered through that reader.
  */
 package com.lorrerel.cameraquicktile.stubs;
 
@@ -28,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -46,10 +49,13 @@ import org.robolectric.util.ReflectionHelpers;
 public final class StandInCamera {
     /** The internal format under which the stream configuration map lists JPEG sizes. */
     private static final int JPEG_BLOB_FORMAT = 0x21;
+    /** Preview frames that still complete after stopRepeating. */
+    private static final int FRAMES_IN_FLIGHT = 2;
 
     private static volatile int[] focusStates = new int[0];
     private static volatile CameraCaptureSession session;
     private static volatile int previewFrames;
+    private static final List<Integer> stillCaptureFrames = new CopyOnWriteArrayList<>();
     private static volatile CaptureRequest stillRequest;
     private static volatile ImageReader reader;
     private static volatile byte[] lastJpeg;
@@ -85,9 +91,9 @@ public final class StandInCamera {
         return session;
     }
 
-    /** How many frames the last preview delivered before it stopped. */
-    public static int getPreviewFrames() {
-        return previewFrames;
+    /** For each still capture, the number of preview frames delivered before it was asked. */
+    public static List<Integer> getStillCaptureFrames() {
+        return stillCaptureFrames;
     }
 
     /** The last still capture request, as the camera received it. */
@@ -126,6 +132,7 @@ public final class StandInCamera {
         @RealObject
         private CameraCaptureSessionImpl realObject;
         private volatile boolean repeating;
+        private volatile int inFlight;
 
         @Implementation
         @Override
@@ -136,13 +143,14 @@ public final class StandInCamera {
             final int[] states = focusStates;
             session = realObject;
             previewFrames = 0;
+            stillCaptureFrames.clear();
             repeating = true;
             frames.post(new Runnable() {
                 private int frame;
 
                 @Override
                 public void run() {
-                    if (!repeating || frame >= states.length) {
+                    if (frame >= states.length || !repeating && inFlight-- <= 0) {
                         return;
                     }
                     previewFrames++;
@@ -158,6 +166,9 @@ public final class StandInCamera {
 
         @Implementation
         protected void stopRepeating() {
+            if (repeating) {
+                inFlight = FRAMES_IN_FLIGHT;
+            }
             repeating = false;
         }
 
@@ -166,6 +177,7 @@ public final class StandInCamera {
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                 Handler handler) {
             stillRequest = request;
+            stillCaptureFrames.add(previewFrames);
             // A frame posted to a reader's surface makes one image available to its listener.
             for (Surface target : request.getTargets()) {
                 Canvas canvas = target.lockCanvas(null);
@@ -179,6 +191,7 @@ public final class StandInCamera {
             focusStates = new int[0];
             session = null;
             previewFrames = 0;
+            stillCaptureFrames.clear();
             stillRequest = null;
             reader = null;
             lastJpeg = null;

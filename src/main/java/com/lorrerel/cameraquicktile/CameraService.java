@@ -265,6 +265,9 @@ class CameraService {
             if(imageReader != null) {
                 imageReader.close();
             }
+
+            ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).removeView(preview);
+            shutterSound.release();
         }
 
         private void showNotification(File imageFile, Uri insertResult) {
@@ -341,7 +344,11 @@ class CameraService {
             // Prepare thumb
             Bitmap thumbnail = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeFile(imageFile.getAbsolutePath()), thumbnailWidth, thumbnailHeight, false);
-            matrix.setTranslate((0 - previewWidth) / 2, (0 - previewHeight) / 2);
+            float thumbnailScale = Math.max((float) thumbnailWidth / previewWidth,
+                    (float) thumbnailHeight / previewHeight);
+            matrix.setScale(thumbnailScale, thumbnailScale);
+            matrix.postTranslate((thumbnailWidth - (thumbnailScale * previewWidth)) / 2f,
+                    (thumbnailHeight - (thumbnailScale * previewHeight)) / 2f);
             canvas.setBitmap(thumbnail);
             canvas.drawBitmap(sharePreview, matrix, paint);
             canvas.drawColor(0x40FFFFFF);
@@ -514,11 +521,13 @@ class CameraService {
 
                             boolean shouldCapture = false;
 
-                            // The front camera does no focus wait. Every completed preview frame
-                            // asks for a capture, and captureDone is not consulted on this path.
+                            // The front camera does no focus wait. The first completed preview
+                            // frame asks for the capture; frames still in flight after
+                            // stopRepeating do not.
                             if(!useBackCamera) {
                                 // Just take the picture
-                                shouldCapture = true;
+                                shouldCapture = !captureDone;
+                                captureDone = true;
                             } else if(result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED && !captureDone) {
                                 // The back camera waits for the 11th passive-focused frame: the
                                 // counter goes 0..9 on earlier focused frames and capture fires
@@ -551,11 +560,15 @@ class CameraService {
         @Override
         public void onDisconnected(CameraDevice camera) {
             Log.e("CameraService", "Camera was disconnected");
+            camera.close();
+            backgroundThread.quitSafely();
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Log.e("CameraService", "State error on device '" + camera.getId() + "': code " + error);
+            camera.close();
+            backgroundThread.quitSafely();
         }
 
         @Override

@@ -46,10 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StandInCamera.Session.class, StandInCamera.JpegImage.class})
@@ -102,7 +104,8 @@ public class CameraTileTest {
         StandInCamera.setFocusStates(SCANNING, SCANNING, SCANNING);
         TileService selfie = capture(SelfieTileService.class);
 
-        assertEquals(1, StandInCamera.getPreviewFrames());
+        // Frames still in flight after the first one ask for no second capture.
+        assertEquals(Collections.singletonList(1), StandInCamera.getStillCaptureFrames());
         assertSaved("Selfie_", 320, 240);
         // Sensor at 270 degrees, display at ROTATION_0.
         assertEquals(270, (int) StandInCamera.getStillRequest().get(CaptureRequest.JPEG_ORIENTATION));
@@ -121,7 +124,7 @@ public class CameraTileTest {
                 FOCUSED, FOCUSED, FOCUSED, SCANNING, FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED, FOCUSED);
         capture(PhotoTileService.class);
 
-        assertEquals(14, StandInCamera.getPreviewFrames());
+        assertEquals(Collections.singletonList(14), StandInCamera.getStillCaptureFrames());
         assertNotNull(notifications.getNotification(R.id.notification));
     }
 
@@ -209,6 +212,9 @@ public class CameraTileTest {
         assertThrows(IllegalStateException.class, () ->
                 StandInCamera.getSession().getDevice().createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
         assertThrows(IllegalStateException.class, () -> StandInCamera.getReader().acquireNextImage());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue("the overlay is still in the window", windows.getViews().isEmpty());
     }
 
     private Uri rowOf(int notificationId) {
