@@ -37,7 +37,6 @@ import javax.imageio.ImageIO;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -184,17 +183,6 @@ public final class StandInCamera {
                 target.unlockCanvasAndPost(canvas);
             }
             return 1;
-        }
-
-        @Resetter
-        public static void reset() {
-            focusStates = new int[0];
-            session = null;
-            previewFrames = 0;
-            stillCaptureFrames.clear();
-            stillRequest = null;
-            reader = null;
-            lastJpeg = null;
         }
     }
 

@@ -259,7 +259,6 @@ class CameraService {
             }
 
             // Handle background stuff
-            // Not joined: this runs on that thread, which ends once this runnable returns.
             backgroundThread.quitSafely();
 
             if(imageReader != null) {
