@@ -355,7 +355,7 @@ class CameraService {
 
             // Prepare icon
             float iconScale = (float) iconDimensions / Math.min(previewWidth, previewHeight);
-            Bitmap icon = Bitmap.createBitmap((int)iconDimensions, (int)iconDimensions,
+            Bitmap icon = Bitmap.createBitmap(iconDimensions, iconDimensions,
                     sharePreview.getConfig());
             matrix.setScale(iconScale, iconScale);
             matrix.postTranslate((iconDimensions - (iconScale * previewWidth)) / 2f,
@@ -783,7 +783,7 @@ class CameraService {
      */
     public static class TargetChosenReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.d( "Notification", "Clearing!");
 
             NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -793,7 +793,7 @@ class CameraService {
 
     public static class SelfieTargetChosenReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.d( "Notification", "Clearing!");
 
             NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -806,7 +806,7 @@ class CameraService {
      */
     public static class DeleteScreenshotReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("uri_id")) {
                 Log.d("Notification", "Clearing!");
 
@@ -820,7 +820,7 @@ class CameraService {
 
     public static class DeleteSelfieReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("uri_id")) {
                 Log.d("Notification", "Clearing!");
 
