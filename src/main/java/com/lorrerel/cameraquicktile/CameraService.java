@@ -786,8 +786,8 @@ class CameraService {
         public void onReceive(Context context, Intent intent) {
             Log.d( "Notification", "Clearing!");
 
-            NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNm.cancel(R.id.notification);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(R.id.notification);
         }
     }
 
@@ -796,8 +796,8 @@ class CameraService {
         public void onReceive(Context context, Intent intent) {
             Log.d( "Notification", "Clearing!");
 
-            NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNm.cancel(R.id.notification_selfie);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(R.id.notification_selfie);
         }
     }
 
@@ -810,10 +810,10 @@ class CameraService {
             if (intent.hasExtra("uri_id")) {
                 Log.d("Notification", "Clearing!");
 
-                NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Uri screenshotUri = Uri.parse(intent.getStringExtra("uri_id"));
-                mNm.cancel(R.id.notification);
-                new DeleteUriTask(context).execute(screenshotUri);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                Uri imageUri = Uri.parse(intent.getStringExtra("uri_id"));
+                notificationManager.cancel(R.id.notification);
+                new DeleteUriTask(context).execute(imageUri);
             }
         }
     }
@@ -824,10 +824,10 @@ class CameraService {
             if (intent.hasExtra("uri_id")) {
                 Log.d("Notification", "Clearing!");
 
-                NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Uri screenshotUri = Uri.parse(intent.getStringExtra("uri_id"));
-                mNm.cancel(R.id.notification_selfie);
-                new DeleteUriTask(context).execute(screenshotUri);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                Uri imageUri = Uri.parse(intent.getStringExtra("uri_id"));
+                notificationManager.cancel(R.id.notification_selfie);
+                new DeleteUriTask(context).execute(imageUri);
             }
         }
     }
